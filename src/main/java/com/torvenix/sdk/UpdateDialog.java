@@ -146,8 +146,8 @@ public final class UpdateDialog extends Dialog {
             titleView.setText(BMUser.BMID == 1 ? "红果SDK服务更新\n提醒" : "八门神器SDK服务更新\n提醒");
         }
         // With no version name, the view keeps the layout's text.
-        if (!TextUtils.isEmpty(PluginUpdateInfo.getInstance().versionName)) {
-            versionView.setText("V" + PluginUpdateInfo.getInstance().versionName);
+        if (!TextUtils.isEmpty(PluginUpdateInfo.getInstance().packageVersionName)) {
+            versionView.setText("V" + PluginUpdateInfo.getInstance().packageVersionName);
         }
 
         if (!TextUtils.isEmpty(PluginUpdateInfo.getInstance().updateContent)) {
