@@ -19,7 +19,7 @@ public final class HttpClient {
 
 	public static void get(String url, Map<String, String> params, HttpCallbacks.ResponseCallback callback) {
 		String query = encode(params);
-		request(query.isEmpty() ? url : url + (url.contains("?") ? "&" : "?") + query, null, callback);
+		request(query.isEmpty() ? url : url + "?" + query, null, callback);
 	}
 
 	public static void post(String url, Map<String, String> params, HttpCallbacks.ResponseCallback callback) {
