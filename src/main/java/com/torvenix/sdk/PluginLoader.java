@@ -25,6 +25,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -98,17 +100,15 @@ public final class PluginLoader {
 
 			// 判断是否是文件
 			if (files.length <= 0) {
-				InputStream is = context.getAssets().open(assetDir);
-				FileOutputStream fos = new FileOutputStream(new File(dir));
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				while ((count = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, count);
+				try (InputStream is = context.getAssets().open(assetDir);
+					 FileOutputStream fos = new FileOutputStream(new File(dir))) {
+					byte[] buffer = new byte[1024];
+					int count = 0;
+					while ((count = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, count);
+					}
+					fos.flush();
 				}
-				fos.flush();
-
-				is.close();
-				fos.close();
 				Log.i("com.torvenix.bm","copyAssets_成功");
 			}
 			else { // 文件目录
@@ -355,6 +355,11 @@ public final class PluginLoader {
 			@Override
 			public void onSuccess(Object result) {
 				File file = (File) result;
+				if(file != null && !md5Matches(file)){
+					//与服务器MD5不一致的插件不加载也不保留
+					file.delete();
+					file = null;
+				}
 				if(flag){
 					dismissLoading();
 				}
@@ -451,17 +456,15 @@ public final class PluginLoader {
 				Log.i("com.torvenix.bm","获取中");
 				File tempFile = new File(context.getFilesDir() + "/bmtemp.apk"); //assets插件临时文件
 				File hostTempFile = new File(context.getFilesDir() + "/hostTemp.apk"); //下载的插件文件
-				InputStream is = context.getAssets().open("pluginpaysdk.apk");
-				FileOutputStream fos = new FileOutputStream(tempFile );
-				byte[] buffer = new byte[1024];
-				int count = 0;
-				while ((count = is.read(buffer)) != -1) {
-					fos.write(buffer, 0, count);
+				try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+					 FileOutputStream fos = new FileOutputStream(tempFile )) {
+					byte[] buffer = new byte[1024];
+					int count = 0;
+					while ((count = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, count);
+					}
+					fos.flush();
 				}
-				fos.flush();
-
-				is.close();
-				fos.close();
 				PackageInfo pagkageInfo2 = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 				if(pagkageInfo1 != null) {
 					int versionCode = pagkageInfo1.versionCode;// 插件版本号
@@ -474,8 +477,7 @@ public final class PluginLoader {
 					}else{
 						if(hostTempFile.exists()){
 							PackageInfo pagkageInfo3 = pm.getPackageArchiveInfo(hostTempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-							int hostTempCode = pagkageInfo3.versionCode;// 下载插件版本号
-							if(hostTempCode > versionCode){
+							if(pagkageInfo3 != null && pagkageInfo3.versionCode > versionCode){// 下载插件版本号
 								boolean result = copyFile(hostTempFile.getAbsolutePath(),symbolic.getAbsolutePath());
 								hostTempFile.delete();
 								Log.i("com.torvenix.bm","Hostcopy:"+result);
@@ -549,17 +551,15 @@ public final class PluginLoader {
 
 						Log.i("com.torvenix.bm", "获取中");
 						File tempFile = new File(context.getFilesDir() + "/bmtemp.apk"); //assets插件临时文件
-						InputStream is = context.getAssets().open("pluginpaysdk.apk");
-						FileOutputStream fos = new FileOutputStream(tempFile);
-						byte[] buffer = new byte[1024];
-						int count = 0;
-						while ((count = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, count);
+						try (InputStream is = context.getAssets().open("pluginpaysdk.apk");
+							 FileOutputStream fos = new FileOutputStream(tempFile)) {
+							byte[] buffer = new byte[1024];
+							int count = 0;
+							while ((count = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, count);
+							}
+							fos.flush();
 						}
-						fos.flush();
-
-						is.close();
-						fos.close();
 						PackageInfo pagkageInfo2 = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 						if (pagkageInfo != null && pagkageInfo2 != null) {
 							int versionCode = pagkageInfo.versionCode;// 本地版本号
@@ -600,6 +600,20 @@ public final class PluginLoader {
 				.equals(new HashSet<Signature>(Arrays.asList(referenceInfo.signatures)));
 	}
 
+	private static boolean md5Matches(File file) {
+		try (InputStream is = new FileInputStream(file)) {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			byte[] buffer = new byte[1024];
+			int count;
+			while ((count = is.read(buffer)) != -1) {
+				digest.update(buffer, 0, count);
+			}
+			return String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(PluginUpdateInfo.getInstance().md5);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static boolean copyFile(String oldPath, String newPath) {
 		try {
 			File oldFile = new File(oldPath);
@@ -614,16 +628,15 @@ public final class PluginLoader {
 				return false;
 			}
 
-			FileInputStream fileInputStream = new FileInputStream(oldFile);
-			FileOutputStream fileOutputStream = new FileOutputStream(newPath);
-			byte[] buffer = new byte[1024];
-			int byteRead;
-			while (-1 != (byteRead = fileInputStream.read(buffer))) {
-				fileOutputStream.write(buffer, 0, byteRead);
+			try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+				 FileOutputStream fileOutputStream = new FileOutputStream(newPath)) {
+				byte[] buffer = new byte[1024];
+				int byteRead;
+				while (-1 != (byteRead = fileInputStream.read(buffer))) {
+					fileOutputStream.write(buffer, 0, byteRead);
+				}
+				fileOutputStream.flush();
 			}
-			fileInputStream.close();
-			fileOutputStream.flush();
-			fileOutputStream.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -117,16 +117,22 @@ public class PluginLoaderTest {
 	}
 
 	@Test
-	public void serverFailuresFallBackToLocalPlugin() throws Exception {
+	public void serverFailuresAndMismatchedDownloadsFallBackToLocalPlugin() throws Exception {
 		new PluginLoader().downloadPlugin("http://api.test.platform-two.example/unknown.apk", activity, callback, false);
 		await(() -> !codes.isEmpty());
 		assertFalse(file("hostTemp.apk").exists());
 		assertTrue(file("BmPlugin.apk").exists());
 
+		// A download that doesn't match the offered MD5 is neither loaded nor kept.
+		PluginUpdateInfo.getInstance().md5 = "00000000000000000000000000000000";
+		new PluginLoader().downloadPlugin("http://api.test.platform-two.example/files/plugin.apk", activity, callback, false);
+		await(() -> codes.size() == 2);
+		assertFalse(file("hostTemp.apk").exists());
+
 		server.stop();
 		new PluginLoader().loadPlugin(activity, callback);
-		await(() -> codes.size() == 2);
-		assertEquals(List.of(1, 1), codes);
+		await(() -> codes.size() == 3);
+		assertEquals(List.of(1, 1, 1), codes);
 	}
 
 	@Test
