@@ -41,9 +41,9 @@ public final class HttpClient {
 						conn.setRequestMethod("POST");
 						conn.setDoOutput(true);
 						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-						OutputStream out = conn.getOutputStream();
-						out.write(form.getBytes("UTF-8"));
-						out.close();
+						try (OutputStream out = conn.getOutputStream()) {
+							out.write(form.getBytes("UTF-8"));
+						}
 					}
 					int status = conn.getResponseCode();
 					if (status < 200 || status > 299) {
@@ -84,13 +84,13 @@ public final class HttpClient {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
+		try (in; out) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
 		}
-		in.close();
-		out.close();
 	}
 
 	private static String encode(Map<String, String> params) {

@@ -63,9 +63,9 @@ public final class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			File file = reportFile();
 			file.getParentFile().mkdirs();
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-			out.writeObject(report);
-			out.close();
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+				out.writeObject(report);
+			}
 		} catch (IOException e) {
 			Log.i("com.torvenix.bm", "崩溃日志保存失败:" + e);
 		}
