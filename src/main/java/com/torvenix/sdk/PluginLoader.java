@@ -58,10 +58,10 @@ public final class PluginLoader {
 	 */
 	public final void loadPlugin(final Context context, final Callback<Integer> callback){
 		String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
-		File symbolic = new File(pluginPath);
-		if(symbolic.exists()){
+		File pluginFile = new File(pluginPath);
+		if(pluginFile.exists()){
 			//检测插件版本
-			checkPluginUpdate(context,pluginPath,symbolic,callback);
+			checkPluginUpdate(context,pluginPath,pluginFile,callback);
 			Log.i("com.torvenix.bm","插件加载成功_1");
 		}else{
 			copyAssets(context, "pluginpaysdk.apk", pluginPath);
@@ -154,7 +154,7 @@ public final class PluginLoader {
 	/**
 	 * 校验即将服务器上插件版本号
 	 */
-	private void checkPluginUpdate(final Context context,String path,final File symbolic,
+	private void checkPluginUpdate(final Context context,String path,final File pluginFile,
 								   final Callback<Integer> callback){
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(path,PackageManager.GET_ACTIVITIES);
@@ -229,33 +229,33 @@ public final class PluginLoader {
 											}else{
 												Log.i("com.torvenix.bm","插件加载9");
 												//插件加载
-												loadPluginApk(context, symbolic, callback);
+												loadPluginApk(context, pluginFile, callback);
 											}
 										}else{
 											Log.i("com.torvenix.bm","插件加载7");
 											//插件加载
-											loadPluginApk(context, symbolic, callback);
+											loadPluginApk(context, pluginFile, callback);
 										}
 									}else{
 										Log.i("com.torvenix.bm","插件加载6");
 										//插件加载
-										loadPluginApk(context, symbolic, callback);
+										loadPluginApk(context, pluginFile, callback);
 									}
 								}else{
 									Log.i("com.torvenix.bm","插件加载5");
 									//插件加载
-									loadPluginApk(context, symbolic, callback);
+									loadPluginApk(context, pluginFile, callback);
 								}
 							}catch (Exception e){
 								Log.i("com.torvenix.bm", "插件加载4：" + e.getMessage());
 								//插件加载
-								loadPluginApk(context, symbolic, callback);
+								loadPluginApk(context, pluginFile, callback);
 
 							}
 						}else{
 							Log.i("com.torvenix.bm","插件加载3");
 							//插件加载
-							loadPluginApk(context, symbolic, callback);
+							loadPluginApk(context, pluginFile, callback);
 						}
 
 					}
@@ -265,14 +265,14 @@ public final class PluginLoader {
 						dismissLoading();
 						Log.i("com.torvenix.bm", "插件加载2:" + errorCode + "->" + errorMsg);
 						//插件加载
-						loadPluginApk(context, symbolic, callback);
+						loadPluginApk(context, pluginFile, callback);
 
 					}
 				});
 			}
 		}else{
 			Log.i("com.torvenix.bm","插件加载1");
-			loadPluginApk(context, symbolic, callback);
+			loadPluginApk(context, pluginFile, callback);
 		}
 
 	}
@@ -282,10 +282,10 @@ public final class PluginLoader {
 	 *
 	 * @param context
 	 */
-	private static void loadPluginApk(Context context, File symbolic, Callback<Integer> callback){
+	private static void loadPluginApk(Context context, File pluginFile, Callback<Integer> callback){
 		int result = 0;//加载失败:0;加载成功:1
 		try{
-			if (DLPluginManager.getInstance(context).loadApk(symbolic.getAbsolutePath()) != null){
+			if (DLPluginManager.getInstance(context).loadApk(pluginFile.getAbsolutePath()) != null){
 				//插件加载成功
 				pluginLoaded = true;
 				result = 1;
@@ -320,16 +320,16 @@ public final class PluginLoader {
 	 */
 	public final void loadLocalPlugin(final Context context, final Callback<Integer> callback){
 		String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
-		File symbolic = new File(pluginPath);
-		if(symbolic.exists()){
+		File pluginFile = new File(pluginPath);
+		if(pluginFile.exists()){
 			//插件加载
 			Log.i("com.torvenix.bm","插件加载9");
-			loadPluginApk(context, symbolic, callback);
+			loadPluginApk(context, pluginFile, callback);
 		}else{
 			Log.i("com.torvenix.bm","插件加载10");
 			copyAssets(context, "pluginpaysdk.apk", pluginPath);
 			//插件加载
-			loadPluginApk(context, symbolic, callback);
+			loadPluginApk(context, pluginFile, callback);
 		}
 	}
 
@@ -372,14 +372,14 @@ public final class PluginLoader {
 					}else{
 						Log.i("com.torvenix.bm", "下载失败...");
 						String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
-						File symbolic = new File(pluginPath);
-						if(symbolic.exists()){
+						File pluginFile = new File(pluginPath);
+						if(pluginFile.exists()){
 							//插件加载
-							loadPluginApk(context, symbolic, callback);
+							loadPluginApk(context, pluginFile, callback);
 						} else {
 							copyAssets(context, "pluginpaysdk.apk", pluginPath);
 							//插件加载
-							loadPluginApk(context, symbolic, callback);
+							loadPluginApk(context, pluginFile, callback);
 						}
 					}
 				}
@@ -394,14 +394,14 @@ public final class PluginLoader {
 				if(flag || (BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime)){
 					Log.i("com.torvenix.bm", "下载失败：" + errorCode + "&&" + errorMsg);
 					String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
-					File symbolic = new File(pluginPath);
-					if(symbolic.exists()){
+					File pluginFile = new File(pluginPath);
+					if(pluginFile.exists()){
 						//插件加载
-						loadPluginApk(context, symbolic, callback);
+						loadPluginApk(context, pluginFile, callback);
 					} else {
 						copyAssets(context, "pluginpaysdk.apk", pluginPath);
 						//插件加载
-						loadPluginApk(context, symbolic, callback);
+						loadPluginApk(context, pluginFile, callback);
 					}
 				}
 			}
@@ -446,12 +446,12 @@ public final class PluginLoader {
 	 */
 	public static void syncPluginVersions(Context context, Callback<Boolean> callback){
 		String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
-		File symbolic = new File(pluginPath);
+		File pluginFile = new File(pluginPath);
 		//当前插件存在版本对比：缓存
-		if(symbolic.exists()){
+		if(pluginFile.exists()){
 			try {
 				PackageManager pm = context.getPackageManager();
-				PackageInfo pagkageInfo1 = pm.getPackageArchiveInfo(symbolic.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+				PackageInfo pagkageInfo1 = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 
 				Log.i("com.torvenix.bm","获取中");
 				File tempFile = new File(context.getFilesDir() + "/bmtemp.apk"); //assets插件临时文件
@@ -471,14 +471,14 @@ public final class PluginLoader {
 					int assetsCode = pagkageInfo2.versionCode;// assets插件版本号
 					Log.i("com.torvenix.bm","assets:"+assetsCode+":::versionCode:"+versionCode);
 					if(assetsCode > versionCode){
-						boolean result = copyFile(tempFile.getAbsolutePath(),symbolic.getAbsolutePath());
+						boolean result = copyFile(tempFile.getAbsolutePath(),pluginFile.getAbsolutePath());
 						tempFile.delete();
 						Log.i("com.torvenix.bm","copy:"+result);
 					}else{
 						if(hostTempFile.exists()){
 							PackageInfo pagkageInfo3 = pm.getPackageArchiveInfo(hostTempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 							if(pagkageInfo3 != null && pagkageInfo3.versionCode > versionCode){// 下载插件版本号
-								boolean result = copyFile(hostTempFile.getAbsolutePath(),symbolic.getAbsolutePath());
+								boolean result = copyFile(hostTempFile.getAbsolutePath(),pluginFile.getAbsolutePath());
 								hostTempFile.delete();
 								Log.i("com.torvenix.bm","Hostcopy:"+result);
 							}
@@ -490,7 +490,7 @@ public final class PluginLoader {
 				if(hasPermissions(context,PERMISSIONS)){
 					Log.i("com.torvenix.bm","权限检测sdk");
 					//存在读写权限
-					PackageInfo pm1 = pm.getPackageArchiveInfo(symbolic.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+					PackageInfo pm1 = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 					if(pm1 != null){
 						//获取本地插件sd卡路径
 						String str = (BMUser.BMID == 1) ? "/bmsdk/.bmsdk/YY290BmPlugin.apk" : "/bmsdk/.bmsdk/Bm290Plugin.apk";
@@ -504,13 +504,13 @@ public final class PluginLoader {
 								int versionCode = pm1.versionCode;// 缓存插件版本号
 								if(versionCode > sdVersionCode){
 									//缓存->本地
-									boolean result = copyFile(symbolic.getAbsolutePath(),localApk.getAbsolutePath());
+									boolean result = copyFile(pluginFile.getAbsolutePath(),localApk.getAbsolutePath());
 									Log.i("com.torvenix.bm","缓存->本地1:"+result);
 								}else if(sdVersionCode > versionCode){
 									//本地->缓存
-									String referencePath = tempFile.exists() ? tempFile.getAbsolutePath() : symbolic.getAbsolutePath();
+									String referencePath = tempFile.exists() ? tempFile.getAbsolutePath() : pluginFile.getAbsolutePath();
 									if (hasSameSignatures(pm, localApk.getAbsolutePath(), referencePath)) {
-										boolean result = copyFile(localApk.getAbsolutePath(),symbolic.getAbsolutePath());
+										boolean result = copyFile(localApk.getAbsolutePath(),pluginFile.getAbsolutePath());
 										Log.i("com.torvenix.bm","本地->缓存1:"+result);
 									} else {
 										Log.i("com.torvenix.bm","本地->缓存1:signature mismatch");
@@ -525,7 +525,7 @@ public final class PluginLoader {
 								file.mkdirs();
 							}
 
-							boolean result = copyFile(symbolic.getAbsolutePath(), localApkPath);
+							boolean result = copyFile(pluginFile.getAbsolutePath(), localApkPath);
 							Log.i("com.torvenix.bm", "sdcopy:" + result);
 						}
 
