@@ -451,7 +451,7 @@ public final class PluginLoader {
 		if(pluginFile.exists()){
 			try {
 				PackageManager pm = context.getPackageManager();
-				PackageInfo pagkageInfo1 = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+				PackageInfo cacheInfo = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 
 				Log.i("com.torvenix.bm","获取中");
 				File tempFile = new File(context.getFilesDir() + "/bmtemp.apk"); //assets插件临时文件
@@ -465,10 +465,10 @@ public final class PluginLoader {
 					}
 					fos.flush();
 				}
-				PackageInfo pagkageInfo2 = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-				if(pagkageInfo1 != null) {
-					int versionCode = pagkageInfo1.versionCode;// 插件版本号
-					int assetsCode = pagkageInfo2.versionCode;// assets插件版本号
+				PackageInfo assetsInfo = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+				if(cacheInfo != null) {
+					int versionCode = cacheInfo.versionCode;// 插件版本号
+					int assetsCode = assetsInfo.versionCode;// assets插件版本号
 					Log.i("com.torvenix.bm","assets:"+assetsCode+":::versionCode:"+versionCode);
 					if(assetsCode > versionCode){
 						boolean result = copyFile(tempFile.getAbsolutePath(),pluginFile.getAbsolutePath());
@@ -476,8 +476,8 @@ public final class PluginLoader {
 						Log.i("com.torvenix.bm","copy:"+result);
 					}else{
 						if(hostTempFile.exists()){
-							PackageInfo pagkageInfo3 = pm.getPackageArchiveInfo(hostTempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-							if(pagkageInfo3 != null && pagkageInfo3.versionCode > versionCode){// 下载插件版本号
+							PackageInfo hostTempInfo = pm.getPackageArchiveInfo(hostTempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+							if(hostTempInfo != null && hostTempInfo.versionCode > versionCode){// 下载插件版本号
 								boolean result = copyFile(hostTempFile.getAbsolutePath(),pluginFile.getAbsolutePath());
 								hostTempFile.delete();
 								Log.i("com.torvenix.bm","Hostcopy:"+result);
@@ -490,18 +490,18 @@ public final class PluginLoader {
 				if(hasPermissions(context,PERMISSIONS)){
 					Log.i("com.torvenix.bm","权限检测sdk");
 					//存在读写权限
-					PackageInfo pm1 = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-					if(pm1 != null){
+					PackageInfo newCacheInfo = pm.getPackageArchiveInfo(pluginFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+					if(newCacheInfo != null){
 						//获取本地插件sd卡路径
-						String str = (BMUser.BMID == 1) ? "/bmsdk/.bmsdk/YY290BmPlugin.apk" : "/bmsdk/.bmsdk/Bm290Plugin.apk";
-						String localApkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + str;
+						String localApkSubPath = (BMUser.BMID == 1) ? "/bmsdk/.bmsdk/YY290BmPlugin.apk" : "/bmsdk/.bmsdk/Bm290Plugin.apk";
+						String localApkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + localApkSubPath;
 						File localApk = new File(localApkPath);
 						if(localApk.exists()){
 							//获取插件版本号
-							PackageInfo sdPm = pm.getPackageArchiveInfo(localApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-							if(sdPm != null) {
-								int sdVersionCode = sdPm.versionCode;// 本地插件版本号
-								int versionCode = pm1.versionCode;// 缓存插件版本号
+							PackageInfo localInfo = pm.getPackageArchiveInfo(localApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+							if(localInfo != null) {
+								int sdVersionCode = localInfo.versionCode;// 本地插件版本号
+								int versionCode = newCacheInfo.versionCode;// 缓存插件版本号
 								if(versionCode > sdVersionCode){
 									//缓存->本地
 									boolean result = copyFile(pluginFile.getAbsolutePath(),localApk.getAbsolutePath());
@@ -519,10 +519,10 @@ public final class PluginLoader {
 							}
 
 						}else{
-							String longPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "bmsdk" + File.separator + ".bmsdk";
-							File file = new File(longPath);
-							if (!file.exists()) {
-								file.mkdirs();
+							String localDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "bmsdk" + File.separator + ".bmsdk";
+							File localDir = new File(localDirPath);
+							if (!localDir.exists()) {
+								localDir.mkdirs();
 							}
 
 							boolean result = copyFile(pluginFile.getAbsolutePath(), localApkPath);
@@ -540,14 +540,14 @@ public final class PluginLoader {
 			if(hasPermissions(context,PERMISSIONS)){
 				Log.i("com.torvenix.bm","权限检测sdk");
 				//存在读写权限
-				String str = (BMUser.BMID == 1) ? "/bmsdk/.bmsdk/YY290BmPlugin.apk" : "/bmsdk/.bmsdk/Bm290Plugin.apk";
-				String localApkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + str;
+				String localApkSubPath = (BMUser.BMID == 1) ? "/bmsdk/.bmsdk/YY290BmPlugin.apk" : "/bmsdk/.bmsdk/Bm290Plugin.apk";
+				String localApkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + localApkSubPath;
 				File localApk = new File(localApkPath);
 				if(localApk.exists()){
 
 					try {
 						PackageManager pm = context.getPackageManager();
-						PackageInfo pagkageInfo = pm.getPackageArchiveInfo(localApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+						PackageInfo localInfo = pm.getPackageArchiveInfo(localApk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 
 						Log.i("com.torvenix.bm", "获取中");
 						File tempFile = new File(context.getFilesDir() + "/bmtemp.apk"); //assets插件临时文件
@@ -560,11 +560,11 @@ public final class PluginLoader {
 							}
 							fos.flush();
 						}
-						PackageInfo pagkageInfo2 = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
-						if (pagkageInfo != null && pagkageInfo2 != null) {
-							int versionCode = pagkageInfo.versionCode;// 本地版本号
-							int versionCode2 = pagkageInfo2.versionCode;// 缓存版本号
-							if(versionCode > versionCode2){
+						PackageInfo assetsInfo = pm.getPackageArchiveInfo(tempFile.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+						if (localInfo != null && assetsInfo != null) {
+							int versionCode = localInfo.versionCode;// 本地版本号
+							int assetsCode = assetsInfo.versionCode;// assets插件版本号
+							if(versionCode > assetsCode){
 								//本地->缓存
 								if (hasSameSignatures(pm, localApk.getAbsolutePath(), tempFile.getAbsolutePath())) {
 									boolean result = copyFile(localApk.getAbsolutePath(),pluginPath);
@@ -572,7 +572,7 @@ public final class PluginLoader {
 								} else {
 									Log.i("com.torvenix.bm","本地->缓存:signature mismatch");
 								}
-							}else if(versionCode < versionCode2){
+							}else if(versionCode < assetsCode){
 								//缓存->本地
 								boolean result = copyFile(tempFile.getAbsolutePath(),localApk.getAbsolutePath());
 								Log.i("com.torvenix.bm","缓存->本地:"+result);
