@@ -76,12 +76,12 @@ public final class PluginLoader {
 	 * 设置服务器地址
 	 * 1:设置测试服地址
 	 * 2:设置正式服地址
-	 * @param url
+	 * @param environment
 	 */
-	public static void setServerEnvironment(int url){
-		if(url == 1){
+	public static void setServerEnvironment(int environment){
+		if(environment == 1){
 			baseUrl = "http://api.test.platform-two.example/";
-		}else if(url == 2){
+		}else if(environment == 2){
 			baseUrl = (BMUser.BMID == 1) ? "https://api.platform-one.example/" : "https://api.platform-two.example/";
 		}
 	}
@@ -157,10 +157,10 @@ public final class PluginLoader {
 	private void checkPluginUpdate(final Context context,String path,final File pluginFile,
 								   final Callback<Integer> callback){
 		PackageManager pm = context.getPackageManager();
-		PackageInfo info = pm.getPackageArchiveInfo(path,PackageManager.GET_ACTIVITIES);
-		if(info != null) {
-			String versionName = info.versionName;// 版本名
-			int versionCode = info.versionCode;// 版本号
+		PackageInfo packageInfo = pm.getPackageArchiveInfo(path,PackageManager.GET_ACTIVITIES);
+		if(packageInfo != null) {
+			String versionName = packageInfo.versionName;// 版本名
+			int versionCode = packageInfo.versionCode;// 版本号
 			Log.i("com.torvenix.bm", "versionName:" + versionName + "&&versionCode:" + versionCode);
 			Map<String, String> httpParams = new HashMap<String, String>();
 			httpParams.put("platformId", (BMUser.BMID == 1) ? "4" : "1");
@@ -344,10 +344,10 @@ public final class PluginLoader {
 	 * @param url
 	 * @param context
 	 * @param callback
-	 * @param flag
+	 * @param showDialog
 	 */
-	public final void downloadPlugin(String url, final Context context, final Callback<Integer> callback, final boolean flag) {
-		if(flag){
+	public final void downloadPlugin(String url, final Context context, final Callback<Integer> callback, final boolean showDialog) {
+		if(showDialog){
 			showLoading(context, "正在下载中...，请耐心等待1-3分钟时间...");
 		}
 		HttpCallbacks.DownloadCallback downloadCallback = new HttpCallbacks.DownloadCallback(context.getFilesDir().getAbsolutePath(), "hostTemp.apk") {
@@ -360,11 +360,11 @@ public final class PluginLoader {
 					file.delete();
 					file = null;
 				}
-				if(flag){
+				if(showDialog){
 					dismissLoading();
 				}
-				Log.i("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + flag);
-				if(flag || (BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime)){
+				Log.i("com.torvenix.bm", "下载成功：" + BMApi.httpAndDownloadApkTime + "&&" + showDialog);
+				if(showDialog || (BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime)){
 					if(file != null) {
 						Log.i("com.torvenix.bm", "下载成功..." + file.length());
 						//插件加载
@@ -387,11 +387,11 @@ public final class PluginLoader {
 
 			@Override
 			public void onFailure(int errorCode, String errorMsg) {
-				if(flag){
+				if(showDialog){
 					dismissLoading();
 				}
-				Log.i("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + flag);
-				if(flag || (BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime)){
+				Log.i("com.torvenix.bm", "下载失败：" + BMApi.httpAndDownloadApkTime + "&&" + showDialog);
+				if(showDialog || (BMApi.httpAndDownloadApkTime < BMApi.maxHttpAndDownloadApkTime)){
 					Log.i("com.torvenix.bm", "下载失败：" + errorCode + "&&" + errorMsg);
 					String pluginPath = context.getFilesDir() + "/BmPlugin.apk";
 					File pluginFile = new File(pluginPath);
@@ -672,8 +672,8 @@ public final class PluginLoader {
 	 */
 	public static void reportCrashLog(final int gameId) {
 		try {
-			MyCrashHandler mHandler = MyCrashHandler.getInstance(gameId);
-			final CarshReportEntity report = mHandler.deSerialization();
+			MyCrashHandler crashHandler = MyCrashHandler.getInstance(gameId);
+			final CarshReportEntity report = crashHandler.deSerialization();
 			if (report == null || report.getGameId() == 0) return;
 			String url = baseUrl + "api/temporary/v1/exception/report";
 			Map<String, String> params = new HashMap<>();
