@@ -81,7 +81,6 @@ public final class UpdateDialog extends Dialog {
         this.callback = callback;
         ResourceHelper.init(context);
         rootView = ResourceHelper.loadLayout("bm_host_dialog_updata.xml");
-        ResourceHelper.init(context);
         Drawable background = ResourceHelper.loadDrawable("bm_host_joke_dialog_bg.xml");
         // Without a drawable, the layout's own background stays.
         if (background != null)
@@ -95,16 +94,12 @@ public final class UpdateDialog extends Dialog {
         setContentView(rootView);
         ResourceHelper.init(getContext());
         titleView = (TextView) ResourceHelper.findViewByName(rootView, "joke_host_title");
-        ResourceHelper.init(getContext());
 
         cancelView = (TextView) ResourceHelper.findViewByName(rootView, "joke_host_cacel");
-        ResourceHelper.init(getContext());
 
         confirmView = (TextView) ResourceHelper.findViewByName(rootView, "joke_host_confirm");
-        ResourceHelper.init(getContext());
 
         contentView = (TextView) ResourceHelper.findViewByName(rootView, "joke_host_content");
-        ResourceHelper.init(getContext());
 
         versionView = (TextView) ResourceHelper.findViewByName(rootView, "joke_host_version");
         cancelView.setText("下次再说");
