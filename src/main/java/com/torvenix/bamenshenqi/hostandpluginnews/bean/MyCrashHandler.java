@@ -82,12 +82,14 @@ public final class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 		if (!file.exists()) {
 			return null;
 		}
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-		try {
-			return (CarshReportEntity) in.readObject();
-		} finally {
-			in.close();
-			file.delete();
+		try (FileInputStream fileIn = new FileInputStream(file)) {
+			ObjectInputStream in = new ObjectInputStream(fileIn);
+			try {
+				return (CarshReportEntity) in.readObject();
+			} finally {
+				in.close();
+				file.delete();
+			}
 		}
 	}
 }
